@@ -13,8 +13,10 @@ import java.util.List;
 
 public class Bootstrapper {
 
-    private static final String VERSION_URL = "https://mcupdater.acme.example/bootstrapper/latest-version.txt";
-    private static final String DOWNLOAD_BASE_URL = "https://mcupdater.acme.example/self/";
+    // Servidor de actualizaciones: variable de entorno ACME_API_BASE (terminada en /), que hereda también el updater
+    private static final String API_BASE = System.getenv().getOrDefault("ACME_API_BASE", "https://mcupdater.acme.example/");
+    private static final String VERSION_URL = API_BASE + "bootstrapper/latest-version.txt";
+    private static final String DOWNLOAD_BASE_URL = API_BASE + "self/";
 
     public static void main(String[] args) throws Exception {
         System.out.println("=== ACME Bootstrapper ===");

@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 
 public class ModsUpdater {
 
-    // Cambia esta URL si tu API está en otro dominio o ruta
-    private static final String API_BASE = "https://mcupdater.acme.example/";
+    // Si tu API está en otro dominio o ruta, indícala en la variable de entorno ACME_API_BASE (terminada en /)
+    private static final String API_BASE = System.getenv().getOrDefault("ACME_API_BASE", "https://mcupdater.acme.example/");
 
     private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
