@@ -39,10 +39,12 @@ public class ModsUpdaterTest {
     Path tmp;
     Path server;
     Path inst;
+    String base;
 
     @BeforeEach
     void setUp() throws Exception {
         server = Files.createDirectories(tmp.resolve("server/pack"));
+        base = tmp.resolve("server").toUri().toString();
         inst = Files.createDirectories(tmp.resolve("inst/mods")).getParent();
     }
 
@@ -55,12 +57,11 @@ public class ModsUpdaterTest {
     }
 
     Result update(String... args) throws Exception {
-        return update(Map.of("ACME_API_BASE", tmp.resolve("server").toUri().toString(), "INST_MC_DIR", inst.toString()), args);
+        return update(Map.of("ACME_API_BASE", base, "INST_MC_DIR", inst.toString()), args);
     }
 
     @Test
     void stopsWithoutModpackIdInstanceOrModsFolderAndReportsAMissingDefinition() throws Exception {
-        String base = tmp.resolve("server").toUri().toString();
         assertEquals(1, update().code());
         assertEquals(1, update(Map.of("ACME_API_BASE", base), "--modpackid=pack").code());
         assertEquals(1, update(Map.of("ACME_API_BASE", base, "INST_MC_DIR", tmp.toString()), "--modpackid=pack").code());
