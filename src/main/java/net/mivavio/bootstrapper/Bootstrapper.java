@@ -46,6 +46,7 @@ public class Bootstrapper {
                 System.out.println("[OK] Descargado: " + updaterFileName);
             } catch (IOException e) {
                 System.err.println("[ERROR] Error descargando el updater: " + e.getMessage());
+                updaterJar.delete();  // sin el jar a medias, la próxima ejecución lo vuelve a descargar
                 System.exit(1);
             }
         }

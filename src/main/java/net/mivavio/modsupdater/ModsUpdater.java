@@ -101,6 +101,7 @@ public class ModsUpdater {
                 System.out.println("[OK] Mod actualizado: " + mod.target);
             } catch (IOException e) {
                 System.err.println("[ERROR] Error descargando " + mod.name + ": " + e.getMessage());
+                targetFile.delete();  // sin el archivo a medias, la próxima ejecución lo vuelve a descargar
             }
         }
 

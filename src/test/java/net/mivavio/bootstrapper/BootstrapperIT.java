@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import static net.mivavio.modsupdater.ModsUpdaterTest.JAVA;
+import static net.mivavio.modsupdater.ModsUpdaterTest.cuttingServer;
 import static net.mivavio.modsupdater.ModsUpdaterTest.run;
 import static net.mivavio.modsupdater.ModsUpdaterTest.write;
 import static org.junit.jupiter.api.Assertions.*;
@@ -65,6 +66,9 @@ public class BootstrapperIT {
         Result download = bootstrap("--modpackid=pack");
         assertEquals(1, download.code());
         assertTrue(download.out().contains("[ERROR] Error descargando el updater"), download.out());
+        // la versión llega entera, pero el jar se corta a medias: no debe quedar en la carpeta
+        assertEquals(1, bootstrap(Map.of("ACME_API_BASE", cuttingServer(System.getProperty("version") + "\n")), "--modpackid=pack").code());
+        assertFalse(Files.exists(work.resolve(UPDATER)));
         assertEquals(1, bootstrap(Map.of("ACME_API_BASE", tmp.toUri().toString()), "--modpackid=pack").code());
         Files.copy(Path.of("target", UPDATER), work.resolve(UPDATER));
         Result result = bootstrap(Map.of("ACME_API_BASE", server.toUri().toString()), "--modpackid=pack");

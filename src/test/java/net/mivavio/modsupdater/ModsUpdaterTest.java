@@ -4,6 +4,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,6 +38,26 @@ public class ModsUpdaterTest {
     public static Path write(Path file, String content) throws Exception {
         Files.createDirectories(file.getParent());
         return Files.writeString(file, content);
+    }
+
+    // Servidor HTTP que a cada petición responde body en un trozo (chunked) y corta la conexión antes del final
+    public static String cuttingServer(String body) throws Exception {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!reader.readLine().isEmpty()) {}
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(body.length()) + "\r\n" + body + "\r\n").getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     @TempDir
@@ -88,14 +113,17 @@ public class ModsUpdaterTest {
         write(server.resolve("latest.json"), """
                 {"mods": [
                   {"name": "Falla", "pattern": "c-.*\\\\.jar", "url": "%s", "target": "c-1.jar"},
+                  {"name": "Cortado", "pattern": "d-.*\\\\.jar", "url": "%sd-1.jar", "target": "d-1.jar"},
                   {"name": "A", "pattern": "a-.*\\\\.jar", "url": "%s", "target": "a-1.jar"},
                   {"name": "B", "pattern": "b-.*\\\\.jar", "url": "%s", "target": "b-2.jar"}
                 ], "config": []}
-                """.formatted(url("no-existe.jar"), url("no-existe.jar"), url("b-2.jar")));
+                """.formatted(url("no-existe.jar"), cuttingServer("parcial"), url("no-existe.jar"), url("b-2.jar")));
         Result result = update("--modpackid=pack");
         assertEquals(0, result.code());
         assertTrue(result.out().contains("[ERROR] Error descargando Falla"), result.out());
         assertFalse(Files.exists(mods.resolve("c-1.jar")));
+        assertTrue(result.out().contains("[ERROR] Error descargando Cortado"), result.out());
+        assertFalse(Files.exists(mods.resolve("d-1.jar")));
         assertEquals("a actual", Files.readString(mods.resolve("a-1.jar")));
         assertFalse(Files.exists(mods.resolve("b-1.jar")));
         assertEquals("b nuevo", Files.readString(mods.resolve("b-2.jar")));
