@@ -66,13 +66,14 @@ public class ModsUpdater {
         ModpackDefinition modpack;
         try (InputStream in = new URL(jsonUrl).openStream()) {
             modpack = gson.fromJson(new InputStreamReader(in), ModpackDefinition.class);
+            if (modpack == null) throw new IOException("la respuesta está vacía");
         } catch (IOException e) {
             System.err.println("[ERROR] No se pudo descargar la definición del modpack: " + e.getMessage());
             return;
         }
 
-        List<ModInfo> mods = modpack.mods;
-        List<ConfigEdit> configEdits = modpack.config;
+        List<ModInfo> mods = Objects.requireNonNullElse(modpack.mods, List.of());
+        List<ConfigEdit> configEdits = Objects.requireNonNullElse(modpack.config, List.of());
 
         // 5. Comprobar mods existentes
         System.out.println("--- Comprobando mods instalados ---");

@@ -91,13 +91,15 @@ public class ModsUpdaterTest {
         assertEquals(1, update(Map.of("ACME_API_BASE", base), "--modpackid=pack").code());
         assertEquals(1, update(Map.of("ACME_API_BASE", base, "INST_MC_DIR", tmp.toString()), "--modpackid=pack").code());
         assertTrue(update("--modpackid=pack").out().contains("[ERROR] No se pudo descargar la definición del modpack"));
+        write(server.resolve("latest.json"), "");
+        assertTrue(update("--modpackid=pack").out().contains("[ERROR] No se pudo descargar la definición del modpack: la respuesta está vacía"));
     }
 
     @Test
     void readsTheEnvDefinitionAndDownloadsExtraFilesIntoNewFolders() throws Exception {
         write(server.resolve("extra.txt"), "extra");
         write(server.resolve("beta.json"), """
-                {"mods": [], "config": [], "files": [{"url": "%s", "target": "config/a/b/extra.txt"}]}
+                {"files": [{"url": "%s", "target": "config/a/b/extra.txt"}]}
                 """.formatted(url("extra.txt")));
         assertEquals(0, update("--modpackid=pack", "--env=beta").code());
         assertEquals("extra", Files.readString(inst.resolve("config/a/b/extra.txt")));
