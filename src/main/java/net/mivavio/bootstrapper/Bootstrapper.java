@@ -92,7 +92,7 @@ public class Bootstrapper {
 
     private static void cleanupOldUpdaterJars(String keepVersion) {
         File dir = new File(".");
-        File[] jars = dir.listFiles((d, name) -> name.startsWith("acme-mods-updater-") && name.endsWith(".jar") && !name.contains(keepVersion));
+        File[] jars = dir.listFiles((d, name) -> name.startsWith("acme-mods-updater-") && name.endsWith(".jar") && !name.equals("acme-mods-updater-" + keepVersion + ".jar"));
 
         if (jars == null) return;
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -136,7 +137,7 @@ public class ModsUpdater {
                             if (value.contains(".")) {
                                 newVal = new JsonPrimitive(Double.parseDouble(value));
                             } else {
-                                newVal = new JsonPrimitive(Integer.parseInt(value));
+                                newVal = new JsonPrimitive(new BigInteger(value));
                             }
                         } else {
                             newVal = new JsonPrimitive(value);
