@@ -217,7 +217,6 @@ public class ModsUpdater {
                 List<String> newLines = new ArrayList<>();
 
                 for (String line : lines) {
-                    String trimmedLine = line.trim();
                     boolean lineModified = false;
 
                     for (Map.Entry<String, String> entry : config.replacements.entrySet()) {
